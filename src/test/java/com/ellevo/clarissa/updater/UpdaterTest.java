@@ -69,9 +69,9 @@ public class UpdaterTest {
         String header = "import logger as log\ndef getResponse(messageToBot):";
 
         assertTrue(runMain(url, script, null).contains("Sources updated successfully."));
-        assertEquals(header + entries, new String(Files.readAllBytes(script.toPath()), StandardCharsets.UTF_8));
+        assertEquals(header + entries, Files.readString(script.toPath()));
         runMain(url, script, null);
-        assertEquals(header + entries + entries, new String(Files.readAllBytes(script.toPath()), StandardCharsets.UTF_8));
+        assertEquals(header + entries + entries, Files.readString(script.toPath()));
     }
 
     @Test
