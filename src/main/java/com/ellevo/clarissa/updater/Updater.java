@@ -85,13 +85,14 @@ public class Updater {
             mInput = mResponse.getEntity().getContent();
         } catch (Exception e){
             e.printStackTrace();
+            return e.getMessage();
         }
 
         try {
             //Converting to string
             BufferedReader mReader;
             // readLine drops line breaks, so the lines are joined with no separator.
-            mReader = new BufferedReader(new InputStreamReader(mInput, "iso-8859-1"), 8);
+            mReader = new BufferedReader(new InputStreamReader(mInput, "UTF-8"), 8);
             StringBuilder mBuilder = new StringBuilder();
             String line;
             while((line = mReader.readLine()) != null){

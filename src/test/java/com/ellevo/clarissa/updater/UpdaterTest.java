@@ -32,7 +32,7 @@ public class UpdaterTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             method = exchange.getRequestMethod();
-            byte[] mBytes = body.getBytes(StandardCharsets.ISO_8859_1);
+            byte[] mBytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, mBytes.length);
             exchange.getResponseBody().write(mBytes);
             exchange.close();
@@ -76,7 +76,7 @@ public class UpdaterTest {
 
     @Test
     public void updatePostsAndJoinsLinesWithNoSeparator() throws Exception {
-        assertEquals("onetwothree", Updater.updateFromUrl(serve("one\ntwo\r\nthree\n")).update());
+        assertEquals("onetwothr\u00e9e", Updater.updateFromUrl(serve("one\ntwo\r\nthr\u00e9e\n")).update());
         assertEquals("POST", method);
     }
 
@@ -84,9 +84,13 @@ public class UpdaterTest {
     public void errorPathsWriteNothing() throws Exception {
         File script = new File(folder.getRoot(), "response.py");
 
-        assertTrue(runMain(serve("not an array"), script, null).contains("JSONException"));
+        String url = serve("not an array");
+        assertTrue(runMain(url, script, null).contains("JSONException"));
         assertFalse(script.exists());
         server.stop(0);
+
+        assertTrue(runMain(url, script, null).contains("Connection refused"));
+        assertFalse(script.exists());
 
         assertTrue(runMain(serve(PAIRS), script, "").contains("Did you remember to run setup.py?"));
         assertFalse(script.exists());
