@@ -39,7 +39,7 @@ public class Updater {
             JSONArray mArray = new JSONArray(lines);
             for (int i = 0; i < mArray.length(); i++) {
                 JSONObject mObject = mArray.getJSONObject(i);
-                String commands = mObject.getString("command");
+                String command = mObject.getString("command");
                 String reply = mObject.getString("reply");
                 // Only an empty variable stops the run, not an unset one. It stops before anything
                 // is written, and an empty array never reaches this check.
@@ -60,7 +60,7 @@ public class Updater {
                     mWriter = new FileWriter(mFile, true);
                 }
 
-                mWriter.write("\n\tif \"" + toPythonLiteral(commands) + "\" in messageToBot:");
+                mWriter.write("\n\tif \"" + toPythonLiteral(command) + "\" in messageToBot:");
                 mWriter.write("\n\t\tprint \"Clarissa: " + toPythonLiteral(reply) + "\"");
                 mWriter.flush();
                 mWriter.close();
