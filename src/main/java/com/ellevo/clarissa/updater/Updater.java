@@ -27,9 +27,8 @@ public class Updater {
      * The URL is static, so every Updater uses the one set by the latest call.
      */
     public static Updater updateFromUrl(String url){
-        Updater mUpdater = new Updater();
         Updater.url = url;
-        return mUpdater;
+        return new Updater();
     }
 
     public void updatePythonFile(String path) throws IOException {
